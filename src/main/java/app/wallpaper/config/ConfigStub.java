@@ -1,0 +1,7 @@
+package app.wallpaper.config;
+
+/**
+ * Empty class with no state or behavior.
+ */
+public class ConfigStub {
+}
