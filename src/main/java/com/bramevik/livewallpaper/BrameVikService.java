@@ -34,7 +34,7 @@ import android.view.SurfaceHolder;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Toast;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import app.wallpaper.core.RefreshEvent;
 import app.blur.AsyncImageLoader;
 import app.blur.RawResourceLoader;
@@ -123,7 +123,7 @@ public class BrameVikService extends GLWallpaperService {
     /**
      * API 16+ engine
      */
-    private class MainEngine extends GLEngine implements WallpaperRenderer.Callback, AsyncImageLoader.Scheduler {
+    public class MainEngine extends GLEngine implements WallpaperRenderer.Callback, AsyncImageLoader.Scheduler {
         private GestureDetector gestureDetector;
         private boolean tapPending;
         /**
@@ -183,13 +183,13 @@ public class BrameVikService extends GLWallpaperService {
             if (!isPreview()) {
                 // Only the real wallpaper sends OptionFlag(true). onDestroy sends
                 // OptionFlag(false) under the same check, so the two calls stay paired.
-                c.a().e(new OptionFlag(true));
+                EventBus.getDefault().post(new OptionFlag(true));
             }
             setTouchEventsEnabled(true);
             // Without offset notifications, onOffsetsChanged would not get the home screen scroll
             // position that it forwards to the renderer.
             setOffsetNotificationsEnabled(true);
-            c.a().b(this);
+            EventBus.getDefault().register(this);
 
             //未安装桌面并且处在预览模式下时, 自动打开推荐介绍页面
             if (!DeviceUtil.isLauncherInstalled(getApplicationContext()) && isPreview()) {
@@ -261,7 +261,7 @@ public class BrameVikService extends GLWallpaperService {
             super.onSurfaceChanged(holder, format, width, height);
             if (!isPreview()) {
                 // The surface size is passed on only outside preview.
-                c.a().e(new IntRange(width, height));
+                EventBus.getDefault().post(new IntRange(width, height));
             }
             // Reloads the current index on every surface change, for example after a rotation, not
             // just the first time.
@@ -272,10 +272,10 @@ public class BrameVikService extends GLWallpaperService {
         public void onDestroy() {
             super.onDestroy();
 
-            c.a().c(this);
+            EventBus.getDefault().unregister(this);
 
             if (!isPreview()) {
-                c.a().e(new OptionFlag(false));
+                EventBus.getDefault().post(new OptionFlag(false));
             }
 
             // Release is queued with queueEvent, so it runs in order after renderer work already
@@ -441,6 +441,13 @@ public class BrameVikService extends GLWallpaperService {
         private GestureDetector.OnGestureListener doubleTapListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                // A tap seen by the engine arms the launcher's "android.wallpaper.tap" command.
+                tapPending = true;
                 return true;
             }
 

@@ -1,7 +1,0 @@
-package app.wallpaper.config;
-
-/**
- * Empty class with no state or behavior.
- */
-public class ContextStub {
-}

@@ -1,0 +1,9 @@
+package com.bramevik.livewallpaper.config;
+
+/**
+ * Process-wide switches shared by the wallpaper engines.
+ */
+public class AppConfig {
+    /** Whether a double tap on the GL engine toggles blur. */
+    public static boolean enabled = false;
+}
