@@ -3,6 +3,7 @@ package app.blur;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
@@ -10,6 +11,7 @@ import app.wallpaper.core.RefreshEvent;
 import app.wallpaper.core.blur.WallpaperRenderer;
 import com.bramevik.livewallpaper.setter.BitmapUtils;
 import com.bramevik.livewallpaper.util.BlurUtil;
+import com.bramevik.livewallpaper.util.DeviceUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -47,14 +49,10 @@ public class RawResourceLoader extends AsyncImageLoader {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int reqWidth = metrics.widthPixels * 2;
 		int reqHeight = metrics.heightPixels;
-		int width = decoder.getWidth();
-		int height = decoder.getHeight();
 		// Crop the wider side so the image keeps the screen's two-page aspect.
-		if ((long) width * reqHeight > (long) height * reqWidth) {
-			width = (int) ((long) height * reqWidth / reqHeight);
-		} else {
-			height = (int) ((long) width * reqHeight / reqWidth);
-		}
+		Point size = DeviceUtil.fitDimensions(decoder.getWidth(), decoder.getHeight(), reqWidth, reqHeight);
+		int width = size.x;
+		int height = size.y;
 		int left = (decoder.getWidth() - width) / 2;
 		int top = (decoder.getHeight() - height) / 2;
 
