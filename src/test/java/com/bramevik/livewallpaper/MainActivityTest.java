@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -155,7 +154,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.apus_launcher), title(apps.getChildAt(0)));
         EngineHost.waitFor(() -> apps.getChildCount() == 4
                 && !title(apps.getChildAt(0)).equals(app.getString(R.string.apus_launcher)));
-        File icon = new File(app.getFilesDir(), server.adRequests.isEmpty() ? "" : firstAdPackage());
+        File icon = new File(app.getFilesDir(), firstAdPackage());
         EngineHost.waitFor(icon::exists);
 
         apps.getChildAt(0).performClick();
