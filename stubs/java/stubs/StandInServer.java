@@ -1,14 +1,18 @@
 /*
  * Stand-in for the app's outside servers, which can't be reached here: the ad server
- * (POST /getApk/v1 answers the ad list), the static host of the ad icons, and the stats
- * server (POSTs at rt.path). Hosts and paths come from src/main/assets/bramevik.prop;
- * data from stubs/data (paths relative to the project root).
+ * (POST /getApk/v1 answers the ad list, over HTTPS at ad.host1 with the self-signed
+ * localhost certificate in stubs/data/standin.p12, which the test JVM trusts through
+ * surefire's argLine), the static host of the ad icons, and the stats server (POSTs at
+ * rt.path), both over HTTP at rt.host1. Hosts and paths come from
+ * src/main/assets/bramevik.prop; data from stubs/data (paths relative to the project root).
  * Run alone: java stubs/java/stubs/StandInServer.java   (from the project root)
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -21,12 +25,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     static final String PROP_FILE = "src/main/assets/bramevik.prop";
@@ -38,26 +46,48 @@ public final class StandInServer {
     public final List<Map<String, String>> statsRecords = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
+    private final HttpsServer adServer;
     private final int port;
 
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         this.port = server.getAddress().getPort();
-        server.createContext("/getApk/v1", this::ads);
         server.createContext("/icons/", this::icon);
         server.createContext(appProps().getProperty("rt.path"), this::stats);
+        adServer = HttpsServer.create(new InetSocketAddress("localhost", portOf("ad.host1")), 0);
+        adServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        adServer.createContext("/getApk/v1", this::ads);
         server.start();
+        adServer.start();
     }
 
-    /** Starts the stand-in on port (0: any free port). */
+    /** Starts the stand-in: HTTP on port (0: any free port), HTTPS on the port of ad.host1. */
     public static StandInServer start(int port) throws IOException {
         return new StandInServer(port);
     }
 
-    /** The port of ad.host1 in bramevik.prop, where the app looks for its servers. */
+    /** The port of rt.host1 in bramevik.prop, where the app looks for its HTTP servers. */
     public static int configuredPort() throws IOException {
-        String host = appProps().getProperty("ad.host1");
+        return portOf("rt.host1");
+    }
+
+    private static int portOf(String key) throws IOException {
+        String host = appProps().getProperty(key);
         return Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(DATA.resolve("standin.p12"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {
@@ -66,6 +96,7 @@ public final class StandInServer {
 
     public void stop() {
         server.stop(0);
+        adServer.stop(0);
     }
 
     /** Waits up to timeoutMs for at least count stats records; returns whether they came. */
@@ -147,6 +178,6 @@ public final class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer s = start(configuredPort());
-        System.out.println("Stand-in listening on http://localhost:" + s.port());
+        System.out.println("Stand-in listening on http://localhost:" + s.port() + " and https://localhost:" + portOf("ad.host1"));
     }
 }

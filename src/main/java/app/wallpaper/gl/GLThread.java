@@ -69,6 +69,9 @@ class GLThread extends Thread {
 		boolean callSurfaceChanged = true;
 		boolean callSurfaceCreated = true;
 		GL10 gl = null;
+		// Kept across passes, so a fresh EGL start still forces onSurfaceCreated when its pass
+		// breaks out to run queued events first.
+		boolean createEglContext = false;
 		try {
 			renderLoop:
 			while (true) {
@@ -77,7 +80,6 @@ class GLThread extends Thread {
 				}
 
 				boolean createEglSurface;
-				boolean createEglContext = false;
 				boolean runEvents;
 				int w;
 				int h;
@@ -97,7 +99,7 @@ class GLThread extends Thread {
 								surfaceReleased = true;
 								threadManager.notifyAll();
 							}
-						} else if (!eglHeld && threadManager.tryAcquire(this)) {
+						} else if (!paused && !eglHeld && threadManager.tryAcquire(this)) {
 							// A fresh EGL start counts as a new context, which later forces a new
 							// surface and onSurfaceCreated; requestRender forces one frame.
 							eglHeld = true;
@@ -164,6 +166,7 @@ class GLThread extends Thread {
 				if (createEglContext) {
 					createEglSurface = true;
 					callSurfaceCreated = true;
+					createEglContext = false;
 				}
 
 				if (createEglSurface) {

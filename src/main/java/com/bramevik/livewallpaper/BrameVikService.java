@@ -561,8 +561,8 @@ public class BrameVikService extends GLWallpaperService {
     private class LegacyEngine extends Engine implements RedrawCallback {
         /**
          * clearBitmap is loaded at twice the screen width so it can scroll. blurredBitmap comes
-         * from BlurTask. Each one is recycled when replaced and in onDestroy, and drawLayers skips
-         * a layer that is null or recycled.
+         * from BlurTask. Each one is recycled when replaced and in onDestroy (the clear one not
+         * while a BlurTask still reads it), and drawLayers skips a layer that is null or recycled.
          */
         private Bitmap clearBitmap, blurredBitmap;
         private GestureDetector gestureDetector;
@@ -694,7 +694,9 @@ public class BrameVikService extends GLWallpaperService {
             unregisterBlurReceiver();
 
             if (clearBitmap != null && !clearBitmap.isRecycled()) {
-                clearBitmap.recycle();
+                if (blurTask == null || blurTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    clearBitmap.recycle();
+                }
                 clearBitmap = null;
             }
             if (blurredBitmap != null && !blurredBitmap.isRecycled()) {
@@ -1002,6 +1004,11 @@ public class BrameVikService extends GLWallpaperService {
                 showBlurred(result);
             }
 
+            @Override
+            protected void onCancelled(Bitmap result) {
+                showBlurred(result);
+            }
+
             /**
              * Blurs with radius 5 at a 0.5 scale. The 2.0 matrix then doubles the returned size,
              * so a 1080x960 result becomes 2160x1920 to match the clear bitmap. The intermediate
@@ -1081,7 +1088,10 @@ public class BrameVikService extends GLWallpaperService {
                 Bitmap newBitmap = loadBitmap(index);
                 if (newBitmap != null && !newBitmap.isRecycled()) {
                     if (clearBitmap != null && !clearBitmap.isRecycled()) {
-                        clearBitmap.recycle();
+                        // A blur still running reads the old bitmap, which is then left to the GC.
+                        if (blurTask == null || blurTask.getStatus() != AsyncTask.Status.RUNNING) {
+                            clearBitmap.recycle();
+                        }
                         clearBitmap = null;
                     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLEngineTest {
@@ -80,6 +81,23 @@ public class GLEngineTest {
 		}
 		EngineHost.waitFor(() -> events.size() == 3);
 		assertEquals(Arrays.asList("event0true", "event1true", "event2true"), events);
+
+		// Paused, the thread holds no EGL; resumed, the fresh context gets onSurfaceCreated even
+		// when the pass that started it runs queued events first.
+		GLWallpaperService.GLEngine gl = (GLWallpaperService.GLEngine) engine;
+		gl.onPause();
+		Object[] heldWhilePaused = new Object[1];
+		gl.queueEvent(() -> {
+			calls.clear();
+			heldWhilePaused[0] = ReflectionHelpers.getField(thread, "eglHeld");
+			gl.onResume();
+			gl.queueEvent(() -> { });
+		});
+		EngineHost.waitFor(() -> heldWhilePaused[0] != null && calls.size() >= 3);
+		assertEquals(false, heldWhilePaused[0]);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(order.get(i), calls.get(i)[0]);
+		}
 
 		engine.detach();
 		assertFalse(thread.isAlive());

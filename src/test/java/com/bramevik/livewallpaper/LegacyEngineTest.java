@@ -1,6 +1,7 @@
 package com.bramevik.livewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,19 @@ public class LegacyEngineTest {
         assertNotSame(clear, field("clearBitmap"));
         // With the blur switch on, the new image is blurred again.
         EngineHost.waitFor(() -> field("blurredBitmap") != oldBlur);
+    }
+
+    @Test
+    public void hourlyChangeKeepsTheImageARunningBlurReads() {
+        PrefsUtil.setBoolean(RuntimeEnvironment.getApplication(), "sp_switcher_use_blur_wallpaper", true);
+        engine = EngineHost.attach(Robolectric.setupService(BrameVikService.class), false);
+        PrefsUtil.setLong(RuntimeEnvironment.getApplication(), "sp_last_loop_change_wallpaper_time",
+                System.currentTimeMillis() - 2 * 3600 * 1000L);
+        ReflectionHelpers.callInstanceMethod(engine, "blurCurrent");
+        Bitmap read = (Bitmap) field("clearBitmap");
+        engine.onVisibilityChanged(true);
+        assertEquals(1, (int) (Integer) field("currentIndex"));
+        assertFalse(read.isRecycled());
     }
 
     /** The first frame fixes an animator's start, the next comes ms later. */

@@ -88,10 +88,12 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 			HttpPoster httpPoster = new HttpPoster();
 			bos = new ByteArrayOutputStream();
 			String params = buildRequestParams();
-			httpPoster.postData(String.format("http://%s/getApk/v1", new Config(context).pickAdHost()), params.getBytes(), bos);
+			httpPoster.postData(String.format("https://%s/getApk/v1", new Config(context).pickAdHost()), params.getBytes(), bos);
 			if (bos != null) {
 				String content = bos.toString();
-				if (!TextUtils.isEmpty(content)) {
+				// Only a parsable ad list is cached and refreshes the timestamp.
+				List<AdItem> adItems = parseAds(content);
+				if (!TextUtils.isEmpty(content) && adItems != null) {
 					PrefsUtil.setLong(context, "sp_load_ad_data_time", System.currentTimeMillis());
 					
 					List<AdItem> oldList = readCache();
@@ -108,7 +110,6 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 					
 					saveCache(content);
 					
-					List<AdItem> adItems = parseAds(content);
 					return adItems;
 				}
 			}

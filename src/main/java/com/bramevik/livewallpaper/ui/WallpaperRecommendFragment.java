@@ -168,8 +168,8 @@ public class WallpaperRecommendFragment extends Fragment {
     }
 
     /**
-     * Streams the URL into filesDir under appName. It returns the file even when the download
-     * fails partway, so callers also check that it exists.
+     * Streams the URL into filesDir under appName. A download that fails partway is deleted, so
+     * callers also check that the returned file exists.
      */
     private File downloadFile(Context context, String url, String appName) {
         HttpURLConnection con = null;
@@ -195,6 +195,7 @@ public class WallpaperRecommendFragment extends Fragment {
                 out.write(flag);
             }
         } catch (Throwable e) {
+            destFile.delete();
         } finally {
             if (con != null) {
                 con.disconnect();
@@ -292,7 +293,7 @@ public class WallpaperRecommendFragment extends Fragment {
                         item.packageName,
                         ActivationTracker.TYPE_SHOW,
                         String.valueOf(position),
-                        "market://details?id=com.apusapps.launcher&referrer=id%3D100109");
+                        item.gpUrl);
             }
 
         }
