@@ -137,7 +137,7 @@ public class BrameVikService extends GLWallpaperService {
          * Loads the image for an index into the renderer. It receives this engine as its
          * scheduler, so work it hands to post runs through queueEvent.
          */
-        private AsyncImageLoader controller;
+        private AsyncImageLoader imageLoader;
         private IndexListener indexListener;
         private WallpaperChangeReceiver changeReceiver;
         /**
@@ -170,7 +170,7 @@ public class BrameVikService extends GLWallpaperService {
             // take it.
             renderer = new WallpaperRenderer(BrameVikService.this, this);
             renderer.setPreview(isPreview());
-            controller = new RawResourceLoader(BrameVikService.this, renderer, this);
+            imageLoader = new RawResourceLoader(BrameVikService.this, renderer, this);
 
             setEGLContextClientVersion(2);
             setEGLConfigChooser(8, 8, 8, 0, 0, 0);
@@ -233,10 +233,10 @@ public class BrameVikService extends GLWallpaperService {
 
         /**
          * Reads the index (default 0) and the blur switch (default false). The switch goes into
-         * AppConfig.enabled, which gates double taps. For the real wallpaper with looping on
-         * (default true), a missing timestamp (0) is replaced with the current time. Without that,
-         * the check in changeWallpaperIfDue would compare now minus 0, exceed one hour and switch
-         * on the very first visibility.
+         * AppConfig.doubleTapBlurEnabled, which gates double taps. For the real wallpaper with
+         * looping on (default true), a missing timestamp (0) is replaced with the current time.
+         * Without that, the check in changeWallpaperIfDue would compare now minus 0, exceed one
+         * hour and switch on the very first visibility.
          */
         public void loadPreferences() {
             wallpaperIndex = PrefsUtil.getInt(
@@ -244,7 +244,7 @@ public class BrameVikService extends GLWallpaperService {
                     "sp_last_wallpaper_index",
                     0);
 
-            AppConfig.enabled = PrefsUtil.getBoolean(
+            AppConfig.doubleTapBlurEnabled = PrefsUtil.getBoolean(
                     getApplicationContext(),
                     "sp_switcher_use_blur_wallpaper",
                     false);
@@ -265,7 +265,7 @@ public class BrameVikService extends GLWallpaperService {
             }
             // Reloads the current index on every surface change, for example after a rotation, not
             // just the first time.
-            controller.loadAsync(true, wallpaperIndex);
+            imageLoader.loadAsync(true, wallpaperIndex);
         }
 
         @Override
@@ -291,7 +291,7 @@ public class BrameVikService extends GLWallpaperService {
 
             // The loader is stopped and the listener and receiver removed after the release is
             // queued. After this, index changes and broadcasts no longer reach this engine.
-            controller.stop();
+            imageLoader.stop();
             WallpaperEventBus.getInstance().removeListener(indexListener);
             unregisterChangeReceiver();
         }
@@ -338,7 +338,7 @@ public class BrameVikService extends GLWallpaperService {
             // The stored flag gates requestRender. The loader is started or stopped with the same
             // value.
             this.visible = visible;
-            controller.setStarted(visible);
+            imageLoader.setStarted(visible);
             if (visible) {
                 //如果动态壁纸变为可见了，则立即打点一次激活标识
                 ActivationTracker.activate(getApplicationContext());
@@ -453,9 +453,9 @@ public class BrameVikService extends GLWallpaperService {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                // AppConfig.enabled comes from the blur switch in loadPreferences, or from the
-                // last IndexListener.onFinished result.
-                if (AppConfig.enabled) {
+                // AppConfig.doubleTapBlurEnabled comes from the blur switch in loadPreferences, or
+                // from the last IndexListener.onFinished result.
+                if (AppConfig.doubleTapBlurEnabled) {
                     scheduleBlurChange();
                 }
                 return true;
@@ -516,7 +516,7 @@ public class BrameVikService extends GLWallpaperService {
 
                 // Both pending tasks are removed and the enable task is posted with no delay. The
                 // engine therefore always ends blurred, overriding a pending disable, and neither
-                // blurEnabled nor AppConfig.enabled is checked.
+                // blurEnabled nor AppConfig.doubleTapBlurEnabled is checked.
                 if ("com.apusapps.launcher.action.WALLPAPER_CHAGNE_TO_BLUR".equals(action)) {
                     handler.removeCallbacks(enableBlurTask);
                     handler.removeCallbacks(disableBlurTask);
@@ -535,15 +535,15 @@ public class BrameVikService extends GLWallpaperService {
                 }
 
                 wallpaperIndex = index;
-                controller.loadAsync(true, wallpaperIndex);
+                imageLoader.loadAsync(true, wallpaperIndex);
             }
 
             @Override
             public void onFinished(boolean success) {
                 // Double-tap toggling is allowed only after a successful finish. The current index
                 // is reloaded either way.
-                AppConfig.enabled = success;
-                controller.loadAsync(true, wallpaperIndex);
+                AppConfig.doubleTapBlurEnabled = success;
+                imageLoader.loadAsync(true, wallpaperIndex);
             }
         }
 

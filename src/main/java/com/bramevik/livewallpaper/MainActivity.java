@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity {
         PrefsUtil.setInt(context, "sp_last_wallpaper_index", index);
         WallpaperEventBus.getInstance().dispatchProgress(index);
         WallpaperEventBus.getInstance().dispatchFinished(
-                PrefsUtil.getBoolean2(context, "sp_switcher_use_blur_wallpaper", false));
+                PrefsUtil.getFreshBoolean(context, "sp_switcher_use_blur_wallpaper", false));
 
         WallpaperInfo info = WallpaperManager.getInstance(context).getWallpaperInfo();
         if (info == null || !getPackageName().equals(info.getPackageName())) {

@@ -195,10 +195,10 @@ public class BrameVikServiceTest {
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         activity.findViewById(R.id.btn_set_wallpaper).performClick();
         EngineHost.waitFor(() -> shownColor() == 0xFF14783C);
-        assertFalse(AppConfig.enabled);
+        assertFalse(AppConfig.doubleTapBlurEnabled);
 
         WallpaperEventBus.getInstance().dispatchFinished(true);
-        assertTrue(AppConfig.enabled);
+        assertTrue(AppConfig.doubleTapBlurEnabled);
         WallpaperEventBus.getInstance().dispatchProgress(2);
         EngineHost.waitFor(() -> shownColor() == 0xFF961E28);
     }

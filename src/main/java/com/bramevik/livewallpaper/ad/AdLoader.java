@@ -43,10 +43,10 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 	}
 
 	protected List<AdItem> loadAds(Void... params) {
-		long time = PrefsUtil.getLong2(context, "sp_load_ad_data_time", 0L);
-		long time2 = System.currentTimeMillis() - time;
+		long loadTime = PrefsUtil.getFreshLong(context, "sp_load_ad_data_time", 0L);
+		long age = System.currentTimeMillis() - loadTime;
 		File adFile = getCacheFile();
-		if (!(time2 >= 0 && time2 < 1000 * 60 * 60) || adFile == null || !adFile.exists()) {
+		if (!(age >= 0 && age < 1000 * 60 * 60) || adFile == null || !adFile.exists()) {
 			List<AdItem> result = fetchAds();
 			return result;
 		} else {
@@ -65,9 +65,9 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 				String packageName = context.getPackageName();
 				List<AdItem> newResult = new ArrayList<AdItem>();
 				for (int i = 0; i < size; i++) {
-					AdItem tmp = result.get(i);
-					if (!tmp.packageName.equals(packageName)) {
-						newResult.add(tmp);
+					AdItem item = result.get(i);
+					if (!item.packageName.equals(packageName)) {
+						newResult.add(item);
 					}
 				}
 				if (newResult.size() > 4) {
@@ -159,16 +159,16 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 					int len = items.length();
 					List<AdItem> list = new ArrayList<AdItem>();
 					for (int i = 0; i < len; i++) {
-						JSONObject tmp = items.getJSONObject(i);
+						JSONObject object = items.getJSONObject(i);
 
-						if (tmp != null) {
+						if (object != null) {
 							AdItem item = new AdItem();
-							item.name = tmp.getString("name");
-							item.icon = tmp.getString("icon");
-							item.info = tmp.getString("info");
-							item.packageName = tmp.getString("packagename");
-							item.gpUrl = tmp.getString("gp_url");
-							item.webUrl = tmp.getString("web_url");
+							item.name = object.getString("name");
+							item.icon = object.getString("icon");
+							item.info = object.getString("info");
+							item.packageName = object.getString("packagename");
+							item.gpUrl = object.getString("gp_url");
+							item.webUrl = object.getString("web_url");
 
 							list.add(item);
 						}

@@ -5,5 +5,5 @@ package com.bramevik.livewallpaper.config;
  */
 public class AppConfig {
     /** Whether a double tap on the GL engine toggles blur. */
-    public static boolean enabled = false;
+    public static boolean doubleTapBlurEnabled = false;
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * One preferences store for the app's screens and the wallpaper service. The "2" reads are used by
- * the screens: they open the store in multi-process mode, so a value the wallpaper service wrote
- * from its own process is re-read from disk rather than taken from this process's cache. Writes
- * commit at once, so the other process finds them on disk.
+ * One preferences store for the app's screens and the wallpaper service. The "fresh" reads are
+ * used by the screens: they open the store in multi-process mode, so a value the wallpaper service
+ * wrote from its own process is re-read from disk rather than taken from this process's cache.
+ * Writes commit at once, so the other process finds them on disk.
  */
 public class PrefsUtil {
     private static final String PREFS_NAME = "livewallpaper_prefs";
@@ -29,7 +29,7 @@ public class PrefsUtil {
         return prefs(context).getBoolean(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getFreshBoolean(Context context, String key, boolean defValue) {
         return freshPrefs(context).getBoolean(key, defValue);
     }
 
@@ -37,7 +37,7 @@ public class PrefsUtil {
         return prefs(context).getLong(key, defValue);
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getFreshLong(Context context, String key, long defValue) {
         return freshPrefs(context).getLong(key, defValue);
     }
 

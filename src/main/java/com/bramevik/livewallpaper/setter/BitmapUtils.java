@@ -19,11 +19,11 @@ import com.bramevik.livewallpaper.util.DeviceUtil;
 public class BitmapUtils {
 	private static int[] resourceIds = null;
 
-	public static Bitmap loadFittedBitmap(Context context, int resourceId, int maxWidth, int maxHeight) {
+	public static Bitmap loadFittedBitmap(Context context, int index, int maxWidth, int maxHeight) {
 		Bitmap bitmap = null;
 
 		try {
-			Bitmap src = decodeSampledResource(context, resourceId, maxWidth, maxHeight);
+			Bitmap src = decodeSampledResource(context, index, maxWidth, maxHeight);
 			if (null == src || src.isRecycled()) {
 				return null;
 			}
@@ -33,14 +33,14 @@ public class BitmapUtils {
 			Point p = DeviceUtil.fitDimensions(width, height, maxWidth, maxHeight);
 			int left = (width - p.x) / 2;
 			int top = (height - p.y) / 2;
-			Rect src1 = new Rect(left, top, left + p.x, top + p.y);
+			Rect srcRect = new Rect(left, top, left + p.x, top + p.y);
 			Rect dst = new Rect(0, 0, maxWidth, maxHeight);
 			bitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-			canvas.drawBitmap(src, src1, dst, paint);
+			canvas.drawBitmap(src, srcRect, dst, paint);
 
 			System.gc();
 		} catch (Throwable e) {
@@ -49,9 +49,9 @@ public class BitmapUtils {
 		return bitmap;
 	}
 
-	public static Bitmap decodeSampledResource(Context context, int resourceId, int reqWidth, int reqHeight) {
+	public static Bitmap decodeSampledResource(Context context, int index, int reqWidth, int reqHeight) {
 		System.currentTimeMillis();
-		int sourceResId = getResourceIdAt(context, resourceId);
+		int sourceResId = getResourceIdAt(context, index);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(context.getResources(), sourceResId, options);
@@ -92,14 +92,14 @@ public class BitmapUtils {
 			Point p = DeviceUtil.fitDimensions(width, height, maxWidth, maxHeight);
 			int left = (width - p.x) / 2;
 			int top = (height - p.y) / 2;
-			Rect src1 = new Rect(left, top, left + p.x, top + p.y);
+			Rect srcRect = new Rect(left, top, left + p.x, top + p.y);
 			Rect dst = new Rect(0, 0, maxWidth, maxHeight);
 			Bitmap tmpBitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(tmpBitmap);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-			canvas.drawBitmap(src, src1, dst, paint);
+			canvas.drawBitmap(src, srcRect, dst, paint);
 
 			bitmap = roundCorners(tmpBitmap, cornerPx);
 			tmpBitmap.recycle();

@@ -26,10 +26,10 @@ public final class WallpaperEventBus {
 		listeners.remove(l);
 	}
 
-	public synchronized void dispatchProgress(int percent) {
+	public synchronized void dispatchProgress(int index) {
 		for (WallpaperListener l : listeners) {
 			if (l != null) {
-				l.onProgress(percent);
+				l.onProgress(index);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.bramevik.livewallpaper.setter;
 
 public interface WallpaperListener {
-	void onProgress(int percent);
+	void onProgress(int index);
 
 	void onFinished(boolean ok);
 }

@@ -30,12 +30,12 @@ public class WallpaperSetter extends AsyncTask<Integer, Void, Boolean> {
 		this.callback = callback;
 	}
 
-	private Bitmap loadBitmap(int imageId) {
+	private Bitmap loadBitmap(int index) {
 		Bitmap src = null;
 		try {
 			int maxWidth = (int) (context.getResources().getDisplayMetrics().widthPixels * 2f);
 			int maxHeight = context.getResources().getDisplayMetrics().heightPixels;
-			src = BitmapUtils.loadFittedBitmap(context, imageId, maxWidth, maxHeight);
+			src = BitmapUtils.loadFittedBitmap(context, index, maxWidth, maxHeight);
 			System.gc();
 		} catch (Throwable e) {
 		}
@@ -44,13 +44,13 @@ public class WallpaperSetter extends AsyncTask<Integer, Void, Boolean> {
 	}
 
 	private Bitmap blurBitmap(Bitmap src, float ratio, float blurRadius) {
-		Bitmap tmp = BlurUtil.blurBitmapScaled(context, src, blurRadius, ratio);
-		if (tmp != null && !tmp.isRecycled()) {
+		Bitmap blurred = BlurUtil.blurBitmapScaled(context, src, blurRadius, ratio);
+		if (blurred != null && !blurred.isRecycled()) {
 			Matrix matrix = new Matrix();
 			float scale = 1.0f / ratio;
 			matrix.setScale(scale, scale);
-			Bitmap result = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-			tmp.recycle();
+			Bitmap result = Bitmap.createBitmap(blurred, 0, 0, blurred.getWidth(), blurred.getHeight(), matrix, true);
+			blurred.recycle();
 			return result;
 		}
 		return null;
@@ -102,20 +102,20 @@ public class WallpaperSetter extends AsyncTask<Integer, Void, Boolean> {
 			if (null == src || src.isRecycled()) {
 				return ok;
 			}
-			Bitmap tmp = null;
+			Bitmap wallpaper = null;
 			if (blur) {
-				tmp = blurBitmap(src, 0.5f, 5);
+				wallpaper = blurBitmap(src, 0.5f, 5);
 			}
 
-			if (null == tmp || tmp.isRecycled()) {
-				tmp = src;
+			if (null == wallpaper || wallpaper.isRecycled()) {
+				wallpaper = src;
 			} else {
 				src.recycle();
 			}
 
-			ok = applyWallpaper(tmp);
+			ok = applyWallpaper(wallpaper);
 
-			tmp.recycle();
+			wallpaper.recycle();
 		} catch (Throwable e) {
 			ok = false;
 		}

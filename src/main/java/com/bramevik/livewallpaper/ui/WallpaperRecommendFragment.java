@@ -190,9 +190,9 @@ public class WallpaperRecommendFragment extends Fragment {
             in = new BufferedInputStream(con.getInputStream(), 8 * 1024);
             out = new BufferedOutputStream(new FileOutputStream(destFile), 8 * 1024);
 
-            int flag = -1;
-            while ((flag = in.read()) != -1) {
-                out.write(flag);
+            int data = -1;
+            while ((data = in.read()) != -1) {
+                out.write(data);
             }
         } catch (Throwable e) {
             destFile.delete();

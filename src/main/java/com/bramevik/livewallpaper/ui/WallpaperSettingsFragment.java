@@ -29,7 +29,7 @@ public class WallpaperSettingsFragment extends Fragment implements View.OnClickL
     private CheckBox loopCheckBox;
     private CheckBox blurCheckBox;
     private boolean blurEnabled;
-    private RecommendDialog previewDialog;
+    private RecommendDialog recommendDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,11 +72,11 @@ public class WallpaperSettingsFragment extends Fragment implements View.OnClickL
         Activity activity = getActivity();
         if (activity != null) {
             Context context = activity.getApplicationContext();
-            loopEnabled = PrefsUtil.getBoolean2(context, "sp_switcher_use_loop_wallpaper",
+            loopEnabled = PrefsUtil.getFreshBoolean(context, "sp_switcher_use_loop_wallpaper",
                     true);
             // Looping defaults to on and blur to off when nothing is stored.
             loopCheckBox.setChecked(loopEnabled);
-            blurEnabled = PrefsUtil.getBoolean2(context, "sp_switcher_use_blur_wallpaper",
+            blurEnabled = PrefsUtil.getFreshBoolean(context, "sp_switcher_use_blur_wallpaper",
                     false);
             blurCheckBox.setChecked(blurEnabled);
         }
@@ -113,13 +113,13 @@ public class WallpaperSettingsFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DeviceUtil.dismissDialogSafely(previewDialog);
+        DeviceUtil.dismissDialogSafely(recommendDialog);
         // The first time looping is left on, the current time is saved as the loop start; a time
         // already stored is kept.
         if (loopCheckBox.isChecked()) {
             if (getActivity() != null) {
                 Context context = getActivity().getApplicationContext();
-                long lastTime = PrefsUtil.getLong2(context,
+                long lastTime = PrefsUtil.getFreshLong(context,
                         "sp_last_loop_change_wallpaper_time", 0L);
                 if (lastTime == 0) {
                     PrefsUtil.setLong(context, "sp_last_loop_change_wallpaper_time",
@@ -141,7 +141,7 @@ public class WallpaperSettingsFragment extends Fragment implements View.OnClickL
                         blurCheckBox.setChecked(false);
                         PrefsUtil.setBoolean(context, "sp_switcher_use_blur_wallpaper",
                                 false);
-                        showPreview();
+                        showRecommendDialog();
                     }
                 }
             }
@@ -151,15 +151,15 @@ public class WallpaperSettingsFragment extends Fragment implements View.OnClickL
         }
     }
 
-    public void showPreview() {
+    public void showRecommendDialog() {
         // Any open dialog is dismissed before a new one is made, so only one shows at a time.
-        if (previewDialog != null && previewDialog.isShowing()) {
-            DeviceUtil.dismissDialogSafely(previewDialog);
+        if (recommendDialog != null && recommendDialog.isShowing()) {
+            DeviceUtil.dismissDialogSafely(recommendDialog);
         }
 
         if (getActivity() != null) {
-            previewDialog = new RecommendDialog(getActivity());
-            DeviceUtil.showDialogSafely(previewDialog);
+            recommendDialog = new RecommendDialog(getActivity());
+            DeviceUtil.showDialogSafely(recommendDialog);
         }
     }
 }

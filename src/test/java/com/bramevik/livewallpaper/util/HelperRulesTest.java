@@ -64,8 +64,8 @@ public class HelperRulesTest {
         PrefsUtil.setBoolean(app, "sp_switcher_use_blur_wallpaper", true);
         PrefsUtil.setLong(app, "sp_last_loop_change_wallpaper_time", 1234L);
         assertTrue(PrefsUtil.getBoolean(app, "sp_switcher_use_blur_wallpaper", false));
-        assertTrue(PrefsUtil.getBoolean2(app, "sp_switcher_use_blur_wallpaper", false));
+        assertTrue(PrefsUtil.getFreshBoolean(app, "sp_switcher_use_blur_wallpaper", false));
         assertEquals(1234L, PrefsUtil.getLong(app, "sp_last_loop_change_wallpaper_time", 0L));
-        assertEquals(1234L, PrefsUtil.getLong2(app, "sp_last_loop_change_wallpaper_time", 0L));
+        assertEquals(1234L, PrefsUtil.getFreshLong(app, "sp_last_loop_change_wallpaper_time", 0L));
     }
 }
