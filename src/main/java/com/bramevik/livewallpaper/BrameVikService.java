@@ -117,7 +117,7 @@ public class BrameVikService extends GLWallpaperService {
                 }
             }
         });
-        setter.execute(Integer.valueOf(position));
+        setter.execute(position);
     }
 
     /**

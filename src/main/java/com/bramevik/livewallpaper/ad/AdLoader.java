@@ -47,8 +47,7 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 		long age = System.currentTimeMillis() - loadTime;
 		File adFile = getCacheFile();
 		if (!(age >= 0 && age < 1000 * 60 * 60) || adFile == null || !adFile.exists()) {
-			List<AdItem> result = fetchAds();
-			return result;
+			return fetchAds();
 		} else {
 			return readCache();
 		}

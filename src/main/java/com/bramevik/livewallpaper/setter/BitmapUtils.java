@@ -50,7 +50,6 @@ public class BitmapUtils {
 	}
 
 	public static Bitmap decodeSampledResource(Context context, int index, int reqWidth, int reqHeight) {
-		System.currentTimeMillis();
 		int sourceResId = getResourceIdAt(context, index);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -58,9 +57,7 @@ public class BitmapUtils {
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
-		Bitmap dstBitmap = BitmapFactory.decodeResource(context.getResources(), sourceResId, options);
-
-		return dstBitmap;
+		return BitmapFactory.decodeResource(context.getResources(), sourceResId, options);
 	}
 
 	public static Bitmap roundCorners(Bitmap bitmap, float roundPx) {

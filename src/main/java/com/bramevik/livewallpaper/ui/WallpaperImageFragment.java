@@ -125,11 +125,9 @@ public class WallpaperImageFragment extends Fragment {
             Bitmap b = null;
             Activity activity = getActivity();
             if (activity != null) {
-                long start = System.currentTimeMillis();
                 Context context = activity.getApplicationContext();
                 Bitmap src = BitmapUtils.decodeSampledResource(context, pageIndex, imageWidth,
                         imageHeight);
-                long end = System.currentTimeMillis();
                 if (src != null && !src.isRecycled()) {
                     // A cancel that arrives during decoding still releases the source, so no
                     // bitmap is left behind.
