@@ -22,12 +22,14 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
+import android.text.format.DateUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -74,7 +76,7 @@ public class BrameVikService extends GLWallpaperService {
         // Each call returns a new engine, so a preview and the active wallpaper never share engine
         // state. Below API 16 the Canvas-based LegacyEngine is used, and otherwise the GL-based
         // MainEngine.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return new LegacyEngine();
         } else {
             return new MainEngine();
@@ -175,7 +177,7 @@ public class BrameVikService extends GLWallpaperService {
             setEGLContextClientVersion(2);
             setEGLConfigChooser(8, 8, 8, 0, 0, 0);
             setRenderer(renderer);
-            setRenderMode(0);
+            setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             requestRender();
             // Double taps from forwarded touch events reach doubleTapListener.
             gestureDetector = new GestureDetector(BrameVikService.this, doubleTapListener);
@@ -363,7 +365,7 @@ public class BrameVikService extends GLWallpaperService {
             long curTime = System.currentTimeMillis();
 
             //间隔超过1小时
-            if (curTime - lastReplaceTime > 3600000L) {
+            if (curTime - lastReplaceTime > DateUtils.HOUR_IN_MILLIS) {
                 int index = wallpaperIndex;
                 int maxSize = BitmapUtils.getResourceIds(getApplicationContext()).length;
                 index = (index + 1) % maxSize;
@@ -798,7 +800,7 @@ public class BrameVikService extends GLWallpaperService {
             long curTime = System.currentTimeMillis();
 
             //间隔超过1小时
-            if (curTime - lastReplaceTime > 3600000L) {
+            if (curTime - lastReplaceTime > DateUtils.HOUR_IN_MILLIS) {
                 int index = currentIndex;
                 int maxSize = BitmapUtils.getResourceIds(getApplicationContext()).length;
                 index = (index + 1) % maxSize;

@@ -3,6 +3,7 @@ package com.bramevik.livewallpaper.ad;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.bramevik.livewallpaper.net.HttpPoster;
 import com.bramevik.livewallpaper.prefs.PrefsUtil;
@@ -46,7 +47,7 @@ public class AdLoader extends AsyncTask<Void, Void, List<AdItem>> {
 		long loadTime = PrefsUtil.getFreshLong(context, "sp_load_ad_data_time", 0L);
 		long age = System.currentTimeMillis() - loadTime;
 		File adFile = getCacheFile();
-		if (!(age >= 0 && age < 1000 * 60 * 60) || adFile == null || !adFile.exists()) {
+		if (!(age >= 0 && age < DateUtils.HOUR_IN_MILLIS) || adFile == null || !adFile.exists()) {
 			return fetchAds();
 		} else {
 			return readCache();
