@@ -67,11 +67,11 @@ public class RotatedRegionDecoder {
 		// A sample size below 1 counts as 1. With 4, a region 400 wide decodes to 100.
 		int sampleSize = Math.max(1, options != null ? options.inSampleSize : 1);
 
-		int inBitmapWidth = -1;
-		int inBitmapHeight = -1;
+		int inBitmapRegionWidth = -1;
+		int inBitmapRegionHeight = -1;
 		if(options != null && options.inBitmap != null) {
-			inBitmapWidth = options.inBitmap.getWidth() * sampleSize;
-			inBitmapHeight = options.inBitmap.getHeight() * sampleSize;
+			inBitmapRegionWidth = options.inBitmap.getWidth() * sampleSize;
+			inBitmapRegionHeight = options.inBitmap.getHeight() * sampleSize;
 		}
 
 		// Maps the rotated rect back to source coordinates. For example, at 90 degrees on an image
@@ -97,7 +97,7 @@ public class RotatedRegionDecoder {
 		if(options != null && options.inBitmap != null) {
 			// A reused inBitmap may not match the region size, so the result is cropped to the
 			// decoded size. The result is recycled only when it is not the caller's bitmap.
-			if(this.regionRect.width() != inBitmapWidth || this.regionRect.height() != inBitmapHeight) {
+			if(this.regionRect.width() != inBitmapRegionWidth || this.regionRect.height() != inBitmapRegionHeight) {
 				if(!result.isRecycled()) {
 					Bitmap tmp = Bitmap.createBitmap(result, 0, 0, this.regionRect.width() / sampleSize, this.regionRect.height() / sampleSize);
 					if(result != options.inBitmap) {
